@@ -104,23 +104,19 @@ public class ShadowRenderScriptDriver extends ShadowRenderScript {
 		return names;
 	}
 
-	private static void setVar(long script, int slot, ByteBuffer value) {
-		set(script, exports.get(script).get(0).get(slot), value.array());
-	}
-
 	@Implementation
 	protected void rsnScriptSetVarI(long con, long script, int slot, int val) {
-		setVar(script, slot, ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(val));
+		rsnScriptSetVarV(con, script, slot, ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(val).array());
 	}
 
 	@Implementation
 	protected void rsnScriptSetVarObj(long con, long script, int slot, long val) {
-		setVar(script, slot, ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(val));
+		rsnScriptSetVarV(con, script, slot, ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(val).array());
 	}
 
 	@Implementation
 	protected void rsnScriptSetVarV(long con, long script, int slot, byte[] val) {
-		setVar(script, slot, ByteBuffer.wrap(val));
+		set(script, exports.get(script).get(0).get(slot), val);
 	}
 
 	@Implementation
