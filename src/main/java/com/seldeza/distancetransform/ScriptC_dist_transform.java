@@ -15,7 +15,7 @@ import android.renderscript.ScriptC;
  */
 public class ScriptC_dist_transform extends ScriptC {
     public ScriptC_dist_transform(RenderScript rs) {
-        super(rs, "dist_transform", dist_transformBitCode.getBitCode32(), dist_transformBitCode.getBitCode64());
+        super(rs, resourceName, dist_transformBitCode.getBitCode32(), dist_transformBitCode.getBitCode64());
         __ALLOCATION = Element.ALLOCATION(rs);
         __U32 = Element.U32(rs);
     }
