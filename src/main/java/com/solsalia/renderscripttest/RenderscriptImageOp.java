@@ -208,8 +208,8 @@ public class RenderscriptImageOp {
 		
 		// 4 bytes per int and per float, in native order.
 		edgeMapBuffer = ByteBuffer.allocateDirect(_width*_height*Integer.SIZE/8).order(ByteOrder.nativeOrder()).asIntBuffer();
-		gxBuffer = ByteBuffer.allocateDirect(_width*_height*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		gyBuffer = ByteBuffer.allocateDirect(_width*_height*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		gxBuffer = ByteBuffer.allocateDirect(_width*_height*Float.SIZE/8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		gyBuffer = ByteBuffer.allocateDirect(_width*_height*Float.SIZE/8).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		
 	}
 	
